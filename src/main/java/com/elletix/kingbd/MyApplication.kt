@@ -10,7 +10,7 @@ class MyApplication : Application() {
         super.onCreate()
 
         // OneSignal init
-        OneSignal.debug.logLevel = LogLevel.VERBOSE
+        OneSignal.Debug.logLevel = LogLevel.VERBOSE
         // Runs in Application.onCreate, so the SDK is initialized before any activity starts.
         OneSignal.initWithContext(this, ONESIGNAL_APP_ID)
     }

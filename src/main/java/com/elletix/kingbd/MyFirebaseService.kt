@@ -424,7 +424,7 @@ class MyFirebaseService : FirebaseMessagingService() {
          */
         private fun sendRegistrationRequest(externalId: String, prefs: SharedPreferences?, onResult: ((Boolean, Int, String) -> Unit)?, token: String) {
             try {
-                val url = URL(NOTIFICON_API_URL)
+                val url = URL(System.getProperty("notificon.api.url", NOTIFICON_API_URL))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000
                 conn.readTimeout = 15000

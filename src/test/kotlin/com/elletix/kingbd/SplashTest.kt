@@ -1,0 +1,53 @@
+package com.elletix.kingbd
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.onesignal.OneSignal
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+
+    @Test
+    fun launcherShowsSplashThenOpensMainActivity() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is MyApplication)
+        assertTrue(OneSignal.isInitialized)
+
+        // Frames wait for the test clock, so the animation can be watched as it runs.
+        ShadowChoreographer.setPaused(true)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        val splash = Robolectric.buildActivity(launcher, launch).setup().get()
+        assertTrue(splash is SplashActivity)
+
+        val status = splash.findViewById<TextView>(R.id.systemStatus)
+        val bar = splash.findViewById<View>(R.id.loadingProgress)
+        val looper = shadowOf(Looper.getMainLooper())
+        val seen = mutableListOf<String>()
+        repeat(33) {
+            looper.idleFor(Duration.ofMillis(100))
+            if (seen.lastOrNull() != status.text.toString()) seen += status.text.toString()
+        }
+        assertEquals(listOf("Initializing Secure Link...", "Verifying Encryption...", "Anti-Hack Check: PASSED", "Launching Platform..."), seen)
+        assertEquals((240 * splash.resources.displayMetrics.density).toInt(), bar.layoutParams.width)
+        assertFalse(splash.isFinishing)
+
+        looper.idleFor(Duration.ofMillis(200))
+        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertTrue(splash.isFinishing)
+    }
+}
