@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun webViewOf(activity: Activity) = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
@@ -14,4 +15,13 @@ fun setSilentFromPage(on: Boolean) {
     val bridge = shadowOf(webViewOf(page.get())).getJavascriptInterface("Android")
     bridge.javaClass.getMethod("setSilentDndGameActive", Boolean::class.java).apply { isAccessible = true }.invoke(bridge, on)
     page.destroy()
+}
+
+/** Starts the manifest's launcher activity as a tap on the app's icon does. */
+fun launchFromIcon(): Activity {
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    @Suppress("UNCHECKED_CAST")
+    val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+    return Robolectric.buildActivity(launcher, launch).setup().get()
 }

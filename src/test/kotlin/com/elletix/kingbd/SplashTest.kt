@@ -1,6 +1,5 @@
 package com.elletix.kingbd
 
-import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -28,10 +27,7 @@ class SplashTest {
 
         // Frames wait for the test clock, so the animation can be watched as it runs.
         ShadowChoreographer.setPaused(true)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        val splash = Robolectric.buildActivity(launcher, launch).setup().get()
+        val splash = launchFromIcon()
         assertTrue(splash is SplashActivity)
 
         val status = splash.findViewById<TextView>(R.id.systemStatus)
@@ -47,7 +43,11 @@ class SplashTest {
         assertFalse(splash.isFinishing)
 
         looper.idleFor(Duration.ofMillis(200))
-        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        assertEquals(MainActivity.HOME_URL, shadowOf(webViewOf(main.get())).lastLoadedUrl)
+        main.destroy()
     }
 }

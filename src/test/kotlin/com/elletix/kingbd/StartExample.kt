@@ -1,0 +1,43 @@
+package com.elletix.kingbd
+
+import android.os.Looper
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/**
+ * The start, run by the README's start command and not by the test suite: it plays Android's part
+ * (the manifest's Application, then a tap on the launcher icon) and then FCM's (a new token).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartExample {
+
+    @Test
+    fun start() {
+        println("Application: ${RuntimeEnvironment.getApplication().javaClass.name}")
+        ShadowChoreographer.setPaused(true)
+        val splash = launchFromIcon()
+        val status = splash.findViewById<TextView>(R.id.systemStatus)
+        var shown = ""
+        repeat(36) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (status.text.toString() != shown) {
+                shown = status.text.toString()
+                println("${splash.javaClass.simpleName}: $shown")
+            }
+        }
+        val next = shadowOf(splash).nextStartedActivity
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        println("${next.component!!.shortClassName} shows ${shadowOf(webViewOf(main)).lastLoadedUrl}")
+
+        Robolectric.setupService(MyFirebaseService::class.java).onNewToken("example-fcm-token")
+        // The registration runs on its own thread; the players API stand-in prints it.
+        Thread.sleep(2000)
+    }
+}
