@@ -4,6 +4,7 @@ import android.content.Intent
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
@@ -19,8 +20,8 @@ class NotificonCallActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.notif_incoming_call)
-        findViewById<TextView>(R.id.btnCallAnswer).setOnClickListener { answer() }
-        findViewById<TextView>(R.id.btnCallDecline).setOnClickListener { decline() }
+        findViewById<View>(R.id.btnCallAnswer).setOnClickListener { answer() }
+        findViewById<View>(R.id.btnCallDecline).setOnClickListener { decline() }
         showCall()
     }
 

@@ -84,6 +84,9 @@ class CallTest {
         val screen = callScreen(startedCallScreen()!!).get()
         assertEquals("Rahim", screen.findViewById<TextView>(R.id.tvCallTitle).text.toString())
         assertEquals("Final", screen.findViewById<TextView>(R.id.tvCallSubtitle).text.toString())
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35))
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test
