@@ -55,9 +55,9 @@ class CallTest {
     @After
     fun silentOff() = setSilentFromPage(false)
 
-    private fun call(url: String, caller: String = "Rahim") {
+    private fun call(url: String) {
         val message = RemoteMessage.Builder("app")
-            .setData(mapOf("type" to "call", "call_url" to url, "caller_name" to caller, "match_title" to "Final", "voice_url" to "https://user.example/v.mp3"))
+            .setData(mapOf("type" to "call", "call_url" to url, "caller_name" to "Rahim", "match_title" to "Final", "voice_url" to "https://user.example/v.mp3"))
             .build()
         Robolectric.setupService(MyFirebaseService::class.java).onMessageReceived(message)
         shadowOf(Looper.getMainLooper()).idle()

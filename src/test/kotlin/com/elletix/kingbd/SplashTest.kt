@@ -2,7 +2,6 @@ package com.elletix.kingbd
 
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,24 +23,14 @@ class SplashTest {
         assertTrue(app is MyApplication)
         assertTrue(OneSignal.isInitialized)
 
-        // Frames wait for the test clock, so the animation can be watched as it runs.
-        ShadowChoreographer.setPaused(true)
-        val splash = launchFromIcon()
+        val (splash, seen) = watchSplash()
         assertTrue(splash is SplashActivity)
-
-        val status = splash.findViewById<TextView>(R.id.systemStatus)
         val bar = splash.findViewById<View>(R.id.loadingProgress)
-        val looper = shadowOf(Looper.getMainLooper())
-        val seen = mutableListOf<String>()
-        repeat(33) {
-            looper.idleFor(Duration.ofMillis(100))
-            if (seen.lastOrNull() != status.text.toString()) seen += status.text.toString()
-        }
         assertEquals(listOf("Initializing Secure Link...", "Verifying Encryption...", "Anti-Hack Check: PASSED", "Launching Platform..."), seen)
         assertEquals((240 * splash.resources.displayMetrics.density).toInt(), bar.layoutParams.width)
         assertFalse(splash.isFinishing)
 
-        looper.idleFor(Duration.ofMillis(200))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)

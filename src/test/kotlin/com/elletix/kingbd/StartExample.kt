@@ -1,14 +1,12 @@
 package com.elletix.kingbd
 
 import android.os.Looper
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
 /**
@@ -21,17 +19,9 @@ class StartExample {
     @Test
     fun start() {
         println("Application: ${RuntimeEnvironment.getApplication().javaClass.name}")
-        ShadowChoreographer.setPaused(true)
-        val splash = launchFromIcon()
-        val status = splash.findViewById<TextView>(R.id.systemStatus)
-        var shown = ""
-        repeat(36) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            if (status.text.toString() != shown) {
-                shown = status.text.toString()
-                println("${splash.javaClass.simpleName}: $shown")
-            }
-        }
+        val (splash, seen) = watchSplash()
+        seen.forEach { println("${splash.javaClass.simpleName}: $it") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val next = shadowOf(splash).nextStartedActivity
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         println("${next.component!!.shortClassName} shows ${shadowOf(webViewOf(main)).lastLoadedUrl}")
