@@ -51,10 +51,11 @@ class MyFirebaseService : FirebaseMessagingService() {
         const val CALL_NOTIFICATION_ID = 1001
         /**
          * Set only after an HTTP 200 registration. sendRegistrationToServer skips the request when
-         * the resolved id equals this value, so each id is sent at most once per process after it
-         * succeeds.
+         * the resolved id and the token equal these values, so each id and token pair is sent at
+         * most once per process after it succeeds.
          */
         private var lastSyncedExternalId = ""
+        private var lastSyncedToken = ""
         /**
          * Time and URL of the last call that passed the checks in showFullScreenCall. Together
          * they drop repeats of the same (or a blank) URL for 4000 ms.
@@ -397,9 +398,9 @@ class MyFirebaseService : FirebaseMessagingService() {
                 currentExternalId = "guest_$model"
             }
 
-            // When the id was already synced, the method returns without starting the thread and
-            // without invoking onResult.
-            if (currentExternalId == lastSyncedExternalId && lastSyncedExternalId.isNotBlank()) {
+            // When the id and token were already synced, the method returns without starting the
+            // thread and without invoking onResult.
+            if (currentExternalId == lastSyncedExternalId && lastSyncedExternalId.isNotBlank() && token == lastSyncedToken) {
                 return
             }
 
@@ -469,6 +470,7 @@ class MyFirebaseService : FirebaseMessagingService() {
                 val isSuccess = code == 200
                 if (isSuccess) {
                     lastSyncedExternalId = externalId
+                    lastSyncedToken = token
                     // Guest ids are never saved. The stored user_id therefore only ever holds a
                     // real id, which later replaces guest or blank ids during resolution.
                     if (!externalId.startsWith("guest_") && prefs != null) {

@@ -71,13 +71,14 @@ class RegistrationTest {
     }
 
     @Test
-    fun onlyRealIdsAreSavedAndEachIsSentOnce() {
+    fun onlyRealIdsAreSavedAndEachIdAndTokenIsSentOnce() {
         assertTrue(register("token-3", "guest_phone")!!.first)
         assertFalse(prefs.contains("user_id"))
 
         assertTrue(register("token-3", "user-8")!!.first)
         assertEquals("user-8", prefs.getString("user_id", ""))
         assertNull(register("token-3", "user-8", seconds = 1))
+        assertTrue(register("token-5", "user-8")!!.first)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.View
 import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +38,18 @@ class SplashTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         assertEquals(MainActivity.HOME_URL, shadowOf(webViewOf(main.get())).lastLoadedUrl)
         main.destroy()
+    }
+
+    @Test
+    fun leavingOrRotatingDuringSplashOpensMainActivityOnce() {
+        val left = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        left.get().onBackPressedDispatcher.onBackPressed()
+        left.pause().stop().destroy()
+        Robolectric.buildActivity(SplashActivity::class.java).setup().recreate()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500))
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(MainActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertNull(app.nextStartedActivity)
     }
 }
