@@ -7,26 +7,22 @@ package kotlin.sequences
 
 import java.io.IOException
 
-import unnamed.Predicate
-import unnamed.Producer
-import unnamed.Seed
-
 /**
  * The seed is the first element, and generation stops when nextFunction first returns null.
  */
-fun s(seed: Seed, nextFunction: (Any) -> Any?): Sequence<Any?> {
+fun s(seed: Any, nextFunction: (Any) -> Any?): Sequence<Any?> {
     return generateSequence(seed, nextFunction)
 }
 
-fun r(next: Producer): Sequence<Any?> {
+fun r(next: () -> Any?): Sequence<Any?> {
     return generateSequence(next)
 }
 
 @Throws(IOException::class)
-fun t(string: Sequence<Any?>, separator: String): String {
-    return string.joinToString(separator)
+fun t(sequence: Sequence<Any?>, separator: String): String {
+    return sequence.joinToString(separator)
 }
 
-fun <T> q(source: Sequence<T>, predicate: Predicate): Sequence<T> {
+fun <T> q(source: Sequence<T>, predicate: (T) -> Boolean): Sequence<T> {
     return source.filter(predicate)
 }
