@@ -494,10 +494,10 @@ class MyFirebaseService : FirebaseMessagingService() {
      * as a sounding heads-up alert. Both open MainActivity with the target URL.
      */
     private fun showHeadsUpNotification(title: String, message: String, targetUrl: String, imageUrl: String = "") {
-        // 1. Silent DND state
-        val isRefereeActive = MainActivity.isSilentDndGameActive()
+        // Silent DND state
+        val isSilentModeActive = MainActivity.isSilentDndGameActive()
 
-        // 2. Duplicate TTL Anti-Spam Deduplication
+        // Duplicate TTL Anti-Spam Deduplication
         val nowMs = System.currentTimeMillis()
         val key = "$title::$message::$targetUrl"
         // An identical title, message and URL within 4000 ms is dropped. For example, messages at
@@ -508,7 +508,7 @@ class MyFirebaseService : FirebaseMessagingService() {
         lastNotificationTime = nowMs
         lastNotificationKey = key
 
-        // 3. Click Handler
+        // Click Handler
         val intent = Intent(this, MainActivity::class.java).apply {
             // The URL is set as the intent data and under five extra keys. Without a URL,
             // MainActivity opens with no extras.
@@ -537,8 +537,8 @@ class MyFirebaseService : FirebaseMessagingService() {
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        // 4. Silent branch while DND is active
-        if (isRefereeActive) {
+        // Silent branch while DND is active
+        if (isSilentModeActive) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 val minChannel = android.app.NotificationChannel(
                     "top1king_silent_min_channel_v3",
@@ -573,7 +573,7 @@ class MyFirebaseService : FirebaseMessagingService() {
             return
         }
 
-        // 5. Branch for Standard Engaging Heads-Up
+        // Branch for Standard Engaging Heads-Up
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             val audioAttributes = AudioAttributes.Builder()
@@ -621,10 +621,10 @@ class MyFirebaseService : FirebaseMessagingService() {
         // A message counts as a call if any of the type or action markers match or a call URL key
         // is present. Everything else goes to the regular notification path.
         if (data.isNotEmpty() && (data["type"] == "notificon_call" || data["action_type"] == "incoming_match_call" || data["action"] == "notificon_call" || data["type"] == "call" || data.containsKey("call_screen_url") || data.containsKey("CALL_URL"))) {
-            val isRefereeActive = MainActivity.isSilentDndGameActive()
+            val isSilentModeActive = MainActivity.isSilentDndGameActive()
             // In silent mode calls are dropped entirely: no ringtone, notification or activity
             // launch.
-            if (isRefereeActive) {
+            if (isSilentModeActive) {
                 return
             }
             // Each value takes the first key that is present. A present but empty value still wins
